@@ -1,0 +1,9 @@
+package com.example.iptvplayer
+
+/**
+ * Same effect as resetRetry; error and manual retry button stay as they are.
+ */
+fun MainViewModel.clearRetry() {
+    retrying = false
+    retryAttemptMessage = null
+}

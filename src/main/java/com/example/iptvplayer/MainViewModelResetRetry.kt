@@ -1,0 +1,9 @@
+package com.example.iptvplayer
+
+/**
+ * Unlike the failure handlers, leaves error and the manual retry button unchanged.
+ */
+fun MainViewModel.resetRetry() {
+    retrying = false
+    retryAttemptMessage = null
+}

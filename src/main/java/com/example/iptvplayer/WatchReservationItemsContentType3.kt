@@ -1,0 +1,14 @@
+package com.example.iptvplayer
+
+/**
+ * Returns the content type function's result for the item at an index; an out-of-range index
+ * throws.
+ */
+class WatchReservationItemsContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}
