@@ -11,7 +11,7 @@ import java.io.IOException
 import okhttp3.Request
 
 // Builds the MediaItem for a channel, resolving API endpoints over the network first
-private suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaMetadata): MediaItem {
+internal suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaMetadata): MediaItem {
     // Check if this is an API endpoint that needs fetching
     if (safeChannel.url.contains("/api/")) {
         // Any failure below falls to the catch and returns a plain item for the original URL,

@@ -30,6 +30,7 @@ import java.io.InputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -43,12 +44,12 @@ import kotlinx.coroutines.flow.firstOrNull
 
 @Suppress("DEPRECATION")
 class MainViewModel(
-    private val context: Context,
-    private val prefs: AppPreferences,
-    private val database: AppDatabase
+    internal val context: Context,
+    internal val prefs: AppPreferences,
+    internal val database: AppDatabase
 ) : ViewModel() {
 
-    private var initialLoadAttempted = false
+    internal var initialLoadAttempted = false
 
     // 알림으로 앱이 실행되었는지 확인하는 플래그
     var isLaunchedFromNotification = false
@@ -69,9 +70,9 @@ class MainViewModel(
     var groupKeys by mutableStateOf<List<String>>(emptyList())
     val recentChannels = mutableStateListOf<Channel>()
 
-    private val epgDataList = mutableStateListOf<Map<String, List<Programme>>>()
+    internal val epgDataList = mutableStateListOf<Map<String, List<Programme>>>()
     private val epgIdMaps = mutableStateListOf<Map<String, String>>()
-    private val epgChannelInfoList = mutableStateListOf<Map<String, XmlTvParser.EpgChannelInfo>>()
+    internal val epgChannelInfoList = mutableStateListOf<Map<String, XmlTvParser.EpgChannelInfo>>()
     var epgDataVersion by mutableIntStateOf(0)
         private set
     val epgChannelMappings = mutableStateMapOf<String, Int>()
@@ -133,7 +134,7 @@ class MainViewModel(
      */
     init {
         loadEpgUrls()
-        loadPlaylists()
+        viewModelScope.launch { runLoadPlaylists() }
         loadWatchReservations()
         loadEpgChannelMappings()
         loadPairedBluetoothDevices()
@@ -203,11 +204,11 @@ class MainViewModel(
         viewModelScope.launch {
             // 현재 시간을 기준으로 한 시간 전보다 오래된 예약은 자동으로 삭제합니다.
             val oneHourAgo = System.currentTimeMillis() - (60 * 60 * 1000)
-            database.watchReservationDao().deleteOldReservations(oneHourAgo)
+            database.watchReservationDao().deletePastReservations(oneHourAgo)
 
             // 그 후 나머지 예약만 불러오며, 복원력을 위한 try-catch 문을 사용합니다.
             try {
-                val reservations = database.watchReservationDao().getAllWatchReservations()
+                val reservations = database.watchReservationDao().getAll()
                 withContext(Dispatchers.Main) {
                     watchReservations.clear()
                     watchReservations.addAll(reservations)
@@ -255,10 +256,10 @@ class MainViewModel(
             channelUrl = channel.url,
             programmeTitle = programme.title,
             startTime = programme.start,
-            endTime = programme.stop
+            stopTime = programme.stop
         )
         viewModelScope.launch {
-            database.watchReservationDao().insertWatchReservation(reservation)
+            database.watchReservationDao().insert(reservation)
             withContext(Dispatchers.Main) {
                 watchReservations.add(reservation)
                 scheduleNotification(reservation)
@@ -268,7 +269,7 @@ class MainViewModel(
 
     fun removeWatchReservation(reservation: WatchReservation) {
         viewModelScope.launch {
-            database.watchReservationDao().deleteWatchReservation(reservation)
+            database.watchReservationDao().delete(reservation)
             withContext(Dispatchers.Main) {
                 watchReservations.remove(reservation)
                 cancelNotification(reservation)
@@ -282,12 +283,7 @@ class MainViewModel(
      */
     fun clearPastReservations() {
         val now = System.currentTimeMillis()
-        viewModelScope.launch {
-            database.watchReservationDao().deletePastReservations(now)
-            withContext(Dispatchers.Main) {
-                watchReservations.removeAll { it.startTime < now }
-            }
-        }
+        viewModelScope.launch { clearPastReservations(now) }
     }
 
     /**
@@ -298,7 +294,7 @@ class MainViewModel(
         return watchReservations.any { it.programmeTitle == programme.title && it.startTime == programme.start }
     }
 
-    private fun scheduleNotification(reservation: WatchReservation) {
+    internal fun scheduleNotification(reservation: WatchReservation) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, NotificationReceiver::class.java).apply {
             putExtra("channel_name", reservation.channelName)
@@ -345,7 +341,7 @@ class MainViewModel(
      * this bare intent finds the alarm that scheduleNotification set with the same
      * reservation.id.hashCode().
      */
-    private fun cancelNotification(reservation: WatchReservation) {
+    internal fun cancelNotification(reservation: WatchReservation) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, NotificationReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(
@@ -361,7 +357,7 @@ class MainViewModel(
     private fun loadPlaylists() {
         viewModelScope.launch {
             // 계정 목록을 전부 불러옵니다.
-            val loadedPlaylists = database.playlistDao().getAllPlaylists()
+            val loadedPlaylists = database.playlistDao().getAll()
             withContext(Dispatchers.Main) {
                 playlists.clear()
                 playlists.addAll(loadedPlaylists)
@@ -389,9 +385,9 @@ class MainViewModel(
 
     fun addOrUpdatePlaylist(playlist: Playlist) {
         viewModelScope.launch {
-            database.playlistDao().insertPlaylist(playlist)
+            database.playlistDao().insert(playlist)
 
-            val loadedPlaylists = database.playlistDao().getAllPlaylists()
+            val loadedPlaylists = database.playlistDao().getAll()
             withContext(Dispatchers.Main) {
                 playlists.clear()
                 playlists.addAll(loadedPlaylists)
@@ -405,14 +401,14 @@ class MainViewModel(
             // The active check is read before the delete, while activePlaylist still points at the
             // deleted playlist.
             val isCurrentlyActive = playlist.id == activePlaylist?.id
-            database.playlistDao().deletePlaylist(playlist)
-            val updatedPlaylists = database.playlistDao().getAllPlaylists()
+            database.playlistDao().delete(playlist)
+            val updatedPlaylists = database.playlistDao().getAll()
             withContext(Dispatchers.Main) {
                 playlists.clear()
                 playlists.addAll(updatedPlaylists)
                 if (isCurrentlyActive) {
                     activePlaylist = null
-                    prefs.saveActivePlaylistId(0)
+                    prefs.saveActivePlaylistId("")
                 }
             }
         }
@@ -510,7 +506,7 @@ class MainViewModel(
      * An empty list means never autoplay, and ALWAYS_ALLOW_ADDRESS means always. Otherwise
      * autoplay happens only when a chosen device is currently connected over A2DP.
      */
-    private suspend fun checkAutoPlayCondition(): Boolean {
+    internal suspend fun checkAutoPlayCondition(): Boolean {
         if (autoPlayDeviceAddresses.isEmpty()) return false
 
         if (autoPlayDeviceAddresses.contains(ALWAYS_ALLOW_ADDRESS)) return true
@@ -568,34 +564,34 @@ class MainViewModel(
         }
     }
 
-    private suspend fun fetchM3uWithRetry(m3uUrl: String): String? {
-        withContext(Dispatchers.Main) { retryAttemptMessage = "연결을 시도합니다..." }
+    internal suspend fun fetchM3uWithRetry(m3uUrl: String): String? {
+        withContext(Dispatchers.Main) {
+            isRetrying = true
+            retryAttemptMessage = "연결을 시도합니다..."
+        }
 
         if (m3uUrl.startsWith("content://") || m3uUrl.startsWith("file://")) {
             return try {
                 val m3uContent = withContext(Dispatchers.IO) {
-                    val Uri = m3uUrl.toUri()
-                    context.contentResolver.openInputStream(Uri)?.use { inputStream ->
-                        inputStream.bufferedReader().readText()
-                    } ?: throw Exception("Input Stream is null.")
+                    readM3uFromUri(this@MainViewModel, m3uUrl) ?: throw Exception("Input Stream is null.")
                 }
-                withContext(Dispatchers.Main) { retryAttemptMessage = null }
+                withContext(Dispatchers.Main) { clearRetry() }
                 m3uContent
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { retryAttemptMessage = "로컬 파일 읽기 오류: ${e.message}"}
+                withContext(Dispatchers.Main) { showLocalFileFailure(e) }
                 null
             }
         }
 
         for (attempt in 1..5) {
             withContext(Dispatchers.Main) {
-                retryAttemptMessage = "네트워크 연결 시도중...\n($attempt/5)"
+                showFirstStageAttempt(attempt)
             }
             try {
                 val m3uContent = withContext(Dispatchers.IO) {
-                    java.net.URL(m3uUrl).readText()
+                    downloadM3uFromUrl(m3uUrl)
                 }
-                withContext(Dispatchers.Main) { retryAttemptMessage = null }
+                withContext(Dispatchers.Main) { resetRetry() }
                 return m3uContent
             } catch (e: Exception) {
                 delay(2000L)
@@ -605,24 +601,23 @@ class MainViewModel(
         // The manual retry button appears from the 4th slow attempt on.
         for (attempt in 1..10) {
             withContext(Dispatchers.Main) {
-                retryAttemptMessage = "네트워크에 연결할 수 없습니다.\n($attempt/10) 30초 후 재시도합니다."
+                showSecondStageAttempt(attempt)
                 showManualRetryButton = attempt > 3
             }
             try {
                 val m3uContent = withContext(Dispatchers.IO) {
-                    java.net.URL(m3uUrl).readText()
+                    downloadM3uFromUrl(m3uUrl)
                 }
-                withContext(Dispatchers.Main) { retryAttemptMessage = null }
+                withContext(Dispatchers.Main) { resetRetry() }
                 return m3uContent
             } catch (e: Exception) {
                 delay(30000L)
             }
         }
 
-        // On final failure the message is left set, so the screen keeps showing why loading
-        // stopped.
+        // On final failure retrying ends and the error with the manual retry button stays shown.
         withContext(Dispatchers.Main) {
-            retryAttemptMessage = "M3U 로딩에 최종적으로 실패했습니다.\n인터넷 연결을 확인해주세요."
+            showFinalM3uFailure()
         }
         return null
     }
@@ -652,62 +647,88 @@ class MainViewModel(
      * Any earlier load is cancelled first, so only the most recent playlist writes channels and
      * loading state. The Job is returned so refreshData callers can wait on it.
      */
-    private fun loadData(playlistToLoad: Playlist, isRefresh: Boolean): Job {
+    internal fun loadData(playlistToLoad: Playlist, isRefresh: Boolean): Job {
         loadDataJob?.cancel()
 
         // Network and database work run on IO, and every write to Compose state switches to Main.
         loadDataJob = viewModelScope.launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
-                isLoading = true
-                error = null
-                retryAttemptMessage = null
-                isRetrying = false
-                showManualRetryButton = false
-            }
-
-            try {
-                val m3uContent = fetchM3uWithRetry(playlistToLoad.url)
-
-                if (m3uContent != null) {
-                    val parsedChannels = M3uParser.parse(m3uContent.byteInputStream())
-                    val cachedLogos = database.channelInfoDao().getAll()
-                        .associateBy({ it.channelUrl }, { it.logoUrl })
-                    // A cached logo replaces the parsed one only when the cache holds a non-null
-                    // value for that channel URL.
-                    parsedChannels.forEach { channel ->
-                        cachedLogos[channel.url]?.let { logoUrl ->
-                            if (logoUrl != null) {
-                                channel.logo = logoUrl
-                            }
-                        }
-                    }
-                    withContext(Dispatchers.Main) {
-                        updateChannelLists(parsedChannels)
-                        isLoading = false
-                    }
-                    // Only a refresh re-reads the EPG URLs from preferences.
-                    if (isRefresh) {
-                        loadEpgUrls()
-                    }
-                } else {
-                    withContext(Dispatchers.Main) {
-                        error = "M3U 로딩에 최종적으로 실패했습니다.\n인터넷 연결이 불안정한 상태일 수 있습니다."
-                        isLoading = false
-                    }
-                    return@launch
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    error = "데이터 로딩 중 오류 발생: ${e.message}"
-                    isLoading = false
-                }
-            }
+            runLoadData(isRefresh, playlistToLoad)
         }
         loadDataJob?.invokeOnCompletion { loadDataJob = null }
         return loadDataJob!!
     }
 
-    private suspend fun parseEpgData(inputStream: InputStream): XmlTvParser.EpgResult {
+    // The steps of runLoadData. Each runs on Main, where Compose state is written.
+    internal fun startLoadData() {
+        isLoading = true
+        error = null
+        retryAttemptMessage = null
+        isRetrying = false
+        showManualRetryButton = false
+    }
+
+    internal fun updateCachedChannels(cachedChannels: List<Channel>) {
+        updateChannelLists(cachedChannels)
+        isLoading = false
+    }
+
+    internal fun updateChannels(parsedChannels: List<Channel>) {
+        updateChannelLists(parsedChannels)
+        isLoading = false
+    }
+
+    internal fun showLoadError(e: Exception) {
+        error = "데이터 로딩 중 오류 발생: ${e.message}"
+        isLoading = false
+    }
+
+    /**
+     * Loads every EPG source for the playlist, then sorts its stored channels: allTvList holds all
+     * of them with adult ones (group "성인" or "adult") last, filteredList the others, which the TV
+     * guide shows.
+     */
+    internal suspend fun CoroutineScope.collectChannels(
+        playlistToLoad: Playlist,
+        filteredList: MutableList<Channel>,
+        adultList: MutableList<Channel>,
+        allTvList: MutableList<Channel>
+    ) {
+        val tempEpgDataList = ArrayList<Map<String, List<Programme>>>()
+        val tempEpgIdMaps = ArrayList<Map<String, String>>()
+        val tempEpgChannelInfoList = ArrayList<Map<String, XmlTvParser.EpgChannelInfo>>()
+        loadAllEpgData(this@MainViewModel, playlistToLoad, tempEpgDataList, tempEpgIdMaps, tempEpgChannelInfoList)
+        withContext(Dispatchers.Main) {
+            epgDataList.clear()
+            epgDataList.addAll(tempEpgDataList)
+            epgIdMaps.clear()
+            epgIdMaps.addAll(tempEpgIdMaps)
+            epgChannelInfoList.clear()
+            epgChannelInfoList.addAll(tempEpgChannelInfoList)
+            epgDataVersion++
+        }
+        database.channelDao().getChannelsForPlaylist(playlistToLoad.id).forEach { channel ->
+            val group = channel.groupTitle.orEmpty()
+            if (group.contains("성인") || group.contains("adult", ignoreCase = true)) adultList.add(channel) else filteredList.add(channel)
+        }
+        allTvList.addAll(filteredList)
+        allTvList.addAll(adultList)
+    }
+
+    internal fun applyChannelLists(filteredList: List<Channel>, adultList: List<Channel>, allTvList: List<Channel>) {
+        updateChannelLists(allTvList)
+        tvGuideChannels = filteredList
+    }
+
+    internal fun selectAutoPlayChannel(channel: Channel) {
+        selectedChannel = channel
+        viewModelScope.launch { _navigateToChannel.emit(channel) }
+    }
+
+    internal fun finishLoadData() {
+        isLoading = false
+    }
+
+    internal suspend fun parseEpgData(inputStream: InputStream): XmlTvParser.EpgResult {
         return withContext(Dispatchers.Default) {
             XmlTvParser.parseXmlTvStream(inputStream)
         }
@@ -793,7 +814,7 @@ class MainViewModel(
      * epg_update_global.<index>. KEEP leaves a pending worker's timer alone, while REPLACE
      * restarts it from now. Blank slots enqueue nothing.
      */
-    private fun startEpgUpdateChain(policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
+    internal fun startEpgUpdateChain(policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
         // Nothing is scheduled while no playlist is active.
         if (activePlaylist == null) {
             return
@@ -833,7 +854,7 @@ class MainViewModel(
      * Strips all whitespace and Unicode separators and upper-cases, so "kbs 1 tv" and "KBS1TV"
      * give the same key.
      */
-    private fun normalizeName(name: String): String =
+    internal fun normalizeName(name: String): String =
         name.replace("[\\s\\p{Z}]".toRegex(), "").uppercase(Locale.getDefault())
 
     /**

@@ -4,6 +4,6 @@ package com.example.iptvplayer
  * Same effect as resetRetry; error and manual retry button stay as they are.
  */
 fun MainViewModel.clearRetry() {
-    retrying = false
+    isRetrying = false
     retryAttemptMessage = null
 }

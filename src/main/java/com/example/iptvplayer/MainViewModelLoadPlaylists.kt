@@ -8,7 +8,7 @@ internal suspend fun MainViewModel.runLoadPlaylists() {
     } else {
         // With an empty database, playlists from preferences are copied in once, so later loads
         // read from the database.
-        val prefsPlaylists = prefs.playlists
+        val prefsPlaylists = prefs.getPlaylists()
         if (prefsPlaylists.isNotEmpty()) {
             for (p in prefsPlaylists) {
                 database.playlistDao().insert(p)
@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.runLoadPlaylists() {
         }
     }
 
-    val savedId = prefs.activePlaylistId
+    val savedId = prefs.getActivePlaylistId()
     val matchedPlaylist = playlists.firstOrNull { it.id == savedId }
     // A saved id matching no playlist falls back to the first one; with no playlists nothing is
     // loaded.
@@ -26,7 +26,7 @@ internal suspend fun MainViewModel.runLoadPlaylists() {
     val currentPlaylist = activePlaylist
     if (currentPlaylist != null) {
         loadData(currentPlaylist, isRefresh = false)
-        lastEpgUpdateTime = prefs.lastEpgUpdateTime
+        lastEpgUpdateTime = prefs.getLastEpgUpdateTime()
         startEpgUpdateChain()
     }
 }

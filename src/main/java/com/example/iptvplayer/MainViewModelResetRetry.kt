@@ -4,6 +4,6 @@ package com.example.iptvplayer
  * Unlike the failure handlers, leaves error and the manual retry button unchanged.
  */
 fun MainViewModel.resetRetry() {
-    retrying = false
+    isRetrying = false
     retryAttemptMessage = null
 }

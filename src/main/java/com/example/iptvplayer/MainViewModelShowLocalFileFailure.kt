@@ -1,7 +1,7 @@
 package com.example.iptvplayer
 
 fun MainViewModel.showLocalFileFailure(e: Exception) {
-    retrying = false
+    isRetrying = false
     retryAttemptMessage = null
     showManualRetryButton = true
     // localizedMessage can be null; the template then shows the word null.

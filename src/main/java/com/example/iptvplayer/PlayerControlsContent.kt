@@ -20,7 +20,7 @@ import androidx.navigation.NavController
  */
 @OptIn(UnstableApi::class)
 @Composable
-private fun PlayerControlsContent(
+internal fun PlayerControlsContent(
     channel: Channel,
     lastInteractionTimeState: MutableLongState,
     isFullscreenState: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 
 // Single-finger drag on the player: vertical on the left half sets brightness,
 // vertical on the right half sets volume, horizontal switches channel.
-private suspend fun AwaitPointerEventScope.playerScreenDragGestures(
+internal suspend fun AwaitPointerEventScope.playerScreenDragGestures(
                         activity: Activity,
                         audioManager: AudioManager,
                         coroutineScope: CoroutineScope,
@@ -169,12 +169,12 @@ private suspend fun AwaitPointerEventScope.playerScreenDragGestures(
 
                         if (isDragging) {
                             coroutineScope.launch {
-                                playerScreenHideIndicators(
+                                hideIndicatorsAfterDelay(
                                     showVolumeIndicator,
                                     showBrightnessIndicator
                                 )
                             }
-                            playerScreenResetHideTimer(lastInteractionTime, controlsVisible)
+                            resetHideTimer(lastInteractionTime, controlsVisible)
                             if (dragDirectionLocked.value == DragDirection.Horizontal) {
                                 // Converting dp to px keeps the swipe distance physically the same
                                 // across screen densities.
@@ -184,11 +184,9 @@ private suspend fun AwaitPointerEventScope.playerScreenDragGestures(
                                 // channel as it is.
                                 if (horizontalDragAccumulator.floatValue > threshold
                                 ) nextChannel?.let {
-                                    viewModel.setSelectedChannel(
-                                        it
-                                    )
+                                    viewModel.selectedChannel = it
                                 } else if (horizontalDragAccumulator.floatValue < -threshold
-                                ) previousChannel?.let { viewModel.setSelectedChannel(it) }
+                                ) previousChannel?.let { viewModel.selectedChannel = it }
                             }
                         }
                     }

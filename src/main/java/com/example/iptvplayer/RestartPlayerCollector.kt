@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 // Releases the current player, stops the playback service and bumps the restart key after a short pause
-private fun restartPlayerCollector(
+internal fun restartPlayerCollector(
     context: Context,
     controllerState: MutableState<MediaController?>,
     restartKeyState: MutableIntState

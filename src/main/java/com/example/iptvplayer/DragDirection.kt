@@ -1,0 +1,3 @@
+package com.example.iptvplayer
+
+enum class DragDirection { Horizontal, Vertical }
