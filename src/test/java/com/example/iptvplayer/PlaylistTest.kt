@@ -1,0 +1,110 @@
+package com.example.iptvplayer
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaylistTest {
+    @get:Rule(order = 0)
+    val fresh = FreshDatabase()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openAddDialog(name: String) {
+        rule.onNodeWithText("설정").performClick()
+        rule.onNodeWithText("플레이리스트 추가").performClick()
+        rule.onNode(hasSetTextAction() and hasText("이름")).performTextInput(name)
+    }
+
+    @Test
+    fun filePickedPlaylistLoadsChannelsAndSurvivesRestart() {
+        val file = tempFile(".m3u", SAMPLE_M3U)
+        openAddDialog("내 파일")
+        rule.onNodeWithText("저장된 파일").performClick()
+        rule.onNodeWithText("파일 선택").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.onNodeWithText("저장").performClick()
+
+        rule.onNodeWithText("채널").performClick()
+        rule.waitForText("스포츠 채널")
+        rule.onNodeWithText("뉴스 채널").assertExists()
+
+        // A new start reads the playlist, the active id and the channels back from storage.
+        file.delete()
+        val restarted = MainViewModelFactory(rule.activity).create(MainViewModel::class.java)
+        rule.await { restarted.channels.size == 3 }
+        assertEquals("내 파일", restarted.activePlaylist?.name)
+        assertEquals(Uri.fromFile(file).toString(), restarted.activePlaylist?.m3uUrl)
+    }
+
+    @Test
+    fun urlPlaylistIsEditedRefreshedAndDeleted() {
+        val bodies = mutableMapOf("/list.m3u" to SAMPLE_M3U)
+        val server = serve(bodies)
+        try {
+            openAddDialog("서버")
+            rule.onNode(hasSetTextAction() and hasText("M3U URL")).performTextInput(server.url("/list.m3u"))
+            rule.onNodeWithText("저장").performClick()
+            rule.await { rule.viewModel().channels.size == 3 }
+
+            rule.onNodeWithText("수정").performClick()
+            rule.onNode(hasSetTextAction() and hasText("서버")).performTextReplacement("새 이름")
+            bodies["/list.m3u"] = SAMPLE_M3U + "#EXTINF:-1,추가 채널\nhttp://127.0.0.1:9/new.m3u8\n"
+            rule.onNodeWithText("저장").performClick()
+            // Saving the active playlist reloads it from its URL.
+            rule.await { rule.viewModel().channels.size == 4 }
+            rule.onNodeWithText("새 이름").assertExists()
+
+            bodies["/list.m3u"] = SAMPLE_M3U
+            rule.runOnIdle { rule.viewModel().refreshData() }
+            rule.await { rule.viewModel().channels.size == 3 }
+
+            rule.onNodeWithText("수정").performClick()
+            rule.onNodeWithText("삭제").performClick()
+            rule.await { rule.viewModel().playlists.isEmpty() }
+            rule.onNodeWithText("채널").performClick()
+            rule.onNodeWithText("설정 탭에서 플레이리스트를 추가하고 선택해주세요.").assertExists()
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun unreachableUrlShowsFirstStageRetry() {
+        openAddDialog("닫힌 서버")
+        rule.onNode(hasSetTextAction() and hasText("M3U URL")).performTextInput("http://127.0.0.1:1/list.m3u")
+        rule.onNodeWithText("저장").performClick()
+        rule.onNodeWithText("채널").performClick()
+        rule.waitForText("M3U 로딩 시도... (1단계: 1/5)")
+        assertTrue(rule.viewModel().isRetrying)
+    }
+
+    @Test
+    fun missingLocalFileShowsErrorWithRetryButton() {
+        openAddDialog("없는 파일")
+        rule.onNode(hasSetTextAction() and hasText("M3U URL")).performTextInput("file:///no/such/list.m3u")
+        rule.onNodeWithText("저장").performClick()
+        rule.onNodeWithText("채널").performClick()
+        rule.await { rule.onAllNodesWithText("로컬 파일을 불러오는데 실패했습니다", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("다시 시도").assertExists()
+    }
+}
