@@ -8,6 +8,7 @@ import androidx.annotation.OptIn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -63,7 +64,9 @@ import androidx.media3.session.SessionToken
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.navigation.NavController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -145,9 +148,13 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
         viewModel.addChannelToRecents(channel)
         isRadioStreamState.value = false
         val metadata = MediaMetadata.Builder().setTitle(channel.name).setDisplayTitle(channel.name).build()
-        controller.setMediaItem(loadMediaItem(channel, metadata))
-        controller.prepare()
-        controller.play()
+        // loadMediaItem may block on the network (/api/ URLs); the controller takes calls on Main.
+        val mediaItem = withContext(Dispatchers.IO) { loadMediaItem(channel, metadata) }
+        withContext(Dispatchers.Main) {
+            controller.setMediaItem(mediaItem)
+            controller.prepare()
+            controller.play()
+        }
     }
     DisposableEffect(controller) {
         val listener = object : Player.Listener {
@@ -206,27 +213,27 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black)
-            .pointerInput(channel, isScreenLockedState.value) {
-                awaitEachGesture {
+            .pointerInput(Unit) {
+                // A tap shows or hides the controls; while locked it only shows the unlock icon.
+                detectTapGestures {
                     if (isScreenLockedState.value) {
-                        // While locked a touch only shows the unlock icon.
-                        awaitPointerEvent()
                         lockIconVisibleState.value = true
-                        return@awaitEachGesture
+                    } else {
+                        showChannelListOverlayState.value = false
+                        if (controlsVisibleState.value) controlsVisibleState.value = false
+                        else resetHideTimer(lastInteractionTimeState, controlsVisibleState)
                     }
-                    val start = System.currentTimeMillis()
+                }
+            }
+            .pointerInput(channel, isScreenLockedState.value, nextChannel, previousChannel) {
+                if (isScreenLockedState.value) return@pointerInput
+                awaitEachGesture {
                     playerScreenDragGestures(
                         activity, audioManager, scope, density, nextChannel, previousChannel, scale,
                         isRadioStreamState, dragDirectionLocked, verticalDragStartPos, initialBrightness,
                         initialVolume, horizontalDragAccumulator, controlsVisibleState, showBrightnessIndicator,
                         showVolumeIndicator, indicatorValue, lastInteractionTimeState, viewModel
                     )
-                    // A tap (no drag) toggles the controls.
-                    if (dragDirectionLocked.value == null && System.currentTimeMillis() - start < 500) {
-                        if (controlsVisibleState.value) controlsVisibleState.value = false
-                        else resetHideTimer(lastInteractionTimeState, controlsVisibleState)
-                        showChannelListOverlayState.value = false
-                    }
                 }
             }
     ) {

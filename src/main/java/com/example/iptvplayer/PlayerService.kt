@@ -8,14 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.annotation.OptIn
-import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 class PlayerService : MediaSessionService() {
 
@@ -60,26 +55,6 @@ class PlayerService : MediaSessionService() {
 
         // Wrap the player to intercept "next/previous" commands.
         val channelChangingPlayer = ChannelChangingPlayer(exoPlayer, this)
-
-        // Add a listener to stop the player when its stream is ready
-        exoPlayer.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_READY) {
-                    // This reads the session's player, which is the wrapper, so stop() goes
-                    // through ChannelChangingPlayer. It does nothing until the session exists.
-                    mediaSession?.player?.let { player ->
-                        if (!player.playWhenReady) return
-                        // Every READY with playWhenReady true starts its own 6-second timer.
-                        // Earlier timers are not cancelled, so a later READY never extends one
-                        // that is already running.
-                        CoroutineScope(Dispatchers.Main).launch {
-                            delay(6000L) // Delay for 6 seconds
-                            player.stop() // This stops the player, making it disappear from the notification bar.
-                        }
-                    }
-                }
-            }
-        })
 
         val intent = Intent(this, MainActivity::class.java).apply {
             // With these flags, a running MainActivity is brought forward and handed the intent

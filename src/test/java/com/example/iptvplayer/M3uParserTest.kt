@@ -54,7 +54,7 @@ class M3uParserTest {
         val channels = M3uParser.parse(
             """
             #EXTINF:-1,P
-            pipe://ffmpeg -i "http://s/p.m3u8" -c copy
+            pipe://ffmpeg -i "http://s/p.ts" -c copy
             #EXTINF:-1,Dup1
             http://s/d
             #EXTINF:-1,Dup2
@@ -62,6 +62,6 @@ class M3uParserTest {
             http://s/orphan
             """.trimIndent()
         )
-        assertEquals(listOf("P" to "http://s/p.m3u8", "Dup1" to "http://s/d"), channels.map { it.name to it.url })
+        assertEquals(listOf("P" to "http://s/p.ts", "Dup1" to "http://s/d"), channels.map { it.name to it.url })
     }
 }

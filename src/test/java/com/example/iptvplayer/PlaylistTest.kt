@@ -58,7 +58,7 @@ class PlaylistTest {
 
     @Test
     fun urlPlaylistIsEditedRefreshedAndDeleted() {
-        val bodies = mutableMapOf("/list.m3u" to SAMPLE_M3U)
+        val bodies = mutableMapOf<String, Any>("/list.m3u" to SAMPLE_M3U)
         val server = serve(bodies)
         try {
             openAddDialog("서버")
@@ -68,7 +68,7 @@ class PlaylistTest {
 
             rule.onNodeWithText("수정").performClick()
             rule.onNode(hasSetTextAction() and hasText("서버")).performTextReplacement("새 이름")
-            bodies["/list.m3u"] = SAMPLE_M3U + "#EXTINF:-1,추가 채널\nhttp://127.0.0.1:9/new.m3u8\n"
+            bodies["/list.m3u"] = SAMPLE_M3U + "#EXTINF:-1,추가 채널\nhttp://127.0.0.1:9/new.ts\n"
             rule.onNodeWithText("저장").performClick()
             // Saving the active playlist reloads it from its URL.
             rule.await { rule.viewModel().channels.size == 4 }

@@ -11,19 +11,19 @@ import com.example.iptvplayer.addOrUpdatePlaylist as savePlaylist
 /** Three channels in three groups; numbers 2, 10 and 9. */
 const val SAMPLE_M3U = """#EXTM3U
 #EXTINF:-1 tvg-id="news1" tvg-chno="2" group-title="뉴스",뉴스 채널
-http://127.0.0.1:9/news.m3u8
+http://127.0.0.1:9/news.ts
 #EXTINF:-1 tvg-id="sport1" tvg-chno="10" group-title="스포츠",스포츠 채널
-http://127.0.0.1:9/sport.m3u8
+http://127.0.0.1:9/sport.ts
 #EXTINF:-1 tvg-chno="9",기타 채널
-http://127.0.0.1:9/etc.m3u8
+http://127.0.0.1:9/etc.ts
 """
 
-/** A server on 127.0.0.1 answering each path with the current body that bodies gives. */
-fun serve(bodies: MutableMap<String, String>): HttpServer =
+/** A server on 127.0.0.1 answering each path with its current body in bodies (text or bytes). */
+fun serve(bodies: MutableMap<String, Any>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val body = bodies[exchange.requestURI.path]
-            val bytes = body?.toByteArray() ?: ByteArray(0)
+            val bytes = body as? ByteArray ?: body?.toString()?.toByteArray() ?: ByteArray(0)
             exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
