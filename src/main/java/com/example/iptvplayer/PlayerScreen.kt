@@ -201,6 +201,13 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
             controlsVisibleState.value = false
         }
     }
+    // The controls' clock ticks while they show.
+    LaunchedEffect(controlsVisibleState.value) {
+        while (controlsVisibleState.value) {
+            currentTimeState.longValue = System.currentTimeMillis()
+            delay(1000L)
+        }
+    }
     LaunchedEffect(lockIconVisibleState.value) {
         if (lockIconVisibleState.value) {
             delay(viewModel.overlayTimeoutSeconds * 1000L)
@@ -266,7 +273,6 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                 ) { LockScreenIcon() }
             }
         } else if (controlsVisibleState.value) {
-            currentTimeState.longValue = System.currentTimeMillis()
             PlayerControlsContent(
                 channel, lastInteractionTimeState, isFullscreenState, activity, resizeModeState, currentTimeState,
                 controllerState, isRadioStreamState, isScreenLockedState, lockIconVisibleState, controlsVisibleState,

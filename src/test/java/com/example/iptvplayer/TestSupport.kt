@@ -35,11 +35,19 @@ fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
 fun tempFile(name: String, text: String): File =
     File.createTempFile("test", name).apply { writeText(text); deleteOnExit() }
 
-/** Room keeps one instance per process; each test starts from a fresh database. */
+/**
+ * Room and WorkManager keep one instance per process, over a data folder that Robolectric makes
+ * anew for each test: each test starts from fresh ones.
+ */
 fun resetDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        val workManager = androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }
+        (workManager.get(null) as androidx.work.impl.WorkManagerImpl?)?.cancelAllWork()
+        workManager.set(null, null)
+    }
 }
 
 fun AndroidComposeTestRule<*, MainActivity>.viewModel(): MainViewModel =
