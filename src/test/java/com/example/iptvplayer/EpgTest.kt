@@ -134,11 +134,13 @@ class EpgTest {
 
         // Tapping it starts the app on that channel, marked as launched from a notification.
         val opened = shadowOf(notification.contentIntent).savedIntent
+        val service = bindPlayerService(context)
         ActivityScenario.launch<MainActivity>(opened).use { it.onActivity { activity ->
             val started = androidx.lifecycle.ViewModelProvider(activity, MainViewModelFactory(activity))[MainViewModel::class.java]
             rule.await { started.selectedChannel?.name == "뉴스 채널" }
             assertTrue(started.isLaunchedFromNotification)
         } }
+        service.destroy()
     }
 
     @Test

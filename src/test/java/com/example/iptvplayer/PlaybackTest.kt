@@ -2,7 +2,6 @@ package com.example.iptvplayer
 
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothProfile
-import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.session.MediaSessionService
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,9 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -50,14 +46,8 @@ class PlaybackTest {
         bindPlayerService()
     }
 
-    /** Android binds the MediaController to a new service; under Robolectric the host does. */
     private fun bindPlayerService() {
-        ExoPlayerHelper.releasePlayer()
-        service = Robolectric.buildService(PlayerService::class.java).create()
-        shadowOf(rule.activity.application).setComponentNameAndServiceForBindService(
-            ComponentName(rule.activity, PlayerService::class.java),
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        )
+        service = bindPlayerService(rule.activity)
     }
 
     @After

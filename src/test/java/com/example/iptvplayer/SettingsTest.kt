@@ -35,15 +35,18 @@ class SettingsTest {
 
     private fun restarted() = MainViewModelFactory(rule.activity).create(MainViewModel::class.java)
 
-    /** Starts MainActivity again with intent and returns its view model once the channels are loaded. */
+    /** Starts MainActivity again with intent; check gets its view model once the first load has run. */
     private fun startWith(intent: Intent, check: (MainViewModel) -> Unit) {
+        val service = bindPlayerService(rule.activity)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             scenario.onActivity { activity ->
                 val vm = ViewModelProvider(activity, MainViewModelFactory(activity))[MainViewModel::class.java]
-                rule.await { vm.channels.isNotEmpty() && !vm.isLoading }
+                rule.await { vm.initialLoadAttempted }
+                rule.waitForIdle()
                 check(vm)
             }
         }
+        service.destroy()
     }
 
     @Test
@@ -98,7 +101,7 @@ class SettingsTest {
         assertEquals(vm.channels.first { it.name == "스포츠 채널" }.url, vm.autoPlayChannelUrl)
 
         // The next start opens the player on it, but not when started from a notification.
-        startWith(Intent(rule.activity, MainActivity::class.java)) { assertEquals("스포츠 채널", it.selectedChannel?.name) }
+        startWith(Intent(rule.activity, MainActivity::class.java)) { vm -> rule.await { vm.selectedChannel?.name == "스포츠 채널" } }
         startWith(Intent(rule.activity, MainActivity::class.java).putExtra(MainActivity.EXTRA_FROM_NOTIFICATION, true)) {
             assertNull(it.selectedChannel)
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import com.sun.net.httpserver.HttpServer
+import android.content.Intent
 import java.io.File
 import java.net.InetSocketAddress
 import com.example.iptvplayer.addOrUpdatePlaylist as savePlaylist
@@ -72,4 +73,15 @@ fun AndroidComposeTestRule<*, MainActivity>.loadPlaylist(m3u: String, name: Stri
     runOnIdle { kotlinx.coroutines.runBlocking { vm.savePlaylist(Playlist(name = name, m3uUrl = uri)) } }
     await { vm.channels.isNotEmpty() && !vm.isLoading }
     return vm
+}
+
+/** Android binds a MediaController to a new PlayerService; under Robolectric the host does. */
+fun bindPlayerService(context: android.content.Context): org.robolectric.android.controller.ServiceController<PlayerService> {
+    ExoPlayerHelper.releasePlayer()
+    val service = org.robolectric.Robolectric.buildService(PlayerService::class.java).create()
+    org.robolectric.Shadows.shadowOf(context.applicationContext as android.app.Application).setComponentNameAndServiceForBindService(
+        android.content.ComponentName(context, PlayerService::class.java),
+        service.get().onBind(Intent(androidx.media3.session.MediaSessionService.SERVICE_INTERFACE))
+    )
+    return service
 }
