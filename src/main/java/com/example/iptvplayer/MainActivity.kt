@@ -142,7 +142,7 @@ fun MainScreen(navController: NavController, viewModel: MainViewModel) {
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
             )
         }
-        if (selectedTab == 0 && viewModel.groupKeys.isNotEmpty()) {
+        if (selectedTab == 0 && viewModel.activePlaylist != null && viewModel.groupKeys.isNotEmpty()) {
             LazyRow(modifier = Modifier.padding(horizontal = 8.dp)) {
                 items(listOf("전체") + viewModel.groupKeys) { group ->
                     FilterChip(

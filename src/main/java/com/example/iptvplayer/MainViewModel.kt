@@ -208,11 +208,7 @@ class MainViewModel(
 
             // 그 후 나머지 예약만 불러오며, 복원력을 위한 try-catch 문을 사용합니다.
             try {
-                val reservations = database.watchReservationDao().getAll()
-                withContext(Dispatchers.Main) {
-                    watchReservations.clear()
-                    watchReservations.addAll(reservations)
-                }
+                runLoadWatchReservations()
             } catch (e: Exception) {
             }
         }
@@ -258,23 +254,11 @@ class MainViewModel(
             startTime = programme.start,
             stopTime = programme.stop
         )
-        viewModelScope.launch {
-            database.watchReservationDao().insert(reservation)
-            withContext(Dispatchers.Main) {
-                watchReservations.add(reservation)
-                scheduleNotification(reservation)
-            }
-        }
+        viewModelScope.launch { addWatchReservation(reservation) }
     }
 
     fun removeWatchReservation(reservation: WatchReservation) {
-        viewModelScope.launch {
-            database.watchReservationDao().delete(reservation)
-            withContext(Dispatchers.Main) {
-                watchReservations.remove(reservation)
-                cancelNotification(reservation)
-            }
-        }
+        viewModelScope.launch { runRemoveWatchReservation(reservation) }
     }
 
     /**

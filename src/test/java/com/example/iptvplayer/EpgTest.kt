@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowPendingIntent
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
