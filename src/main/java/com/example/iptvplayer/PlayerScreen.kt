@@ -51,6 +51,9 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.C
@@ -172,14 +175,20 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
     }
 
     // Leaving the app stops playback unless background playback is on; coming back resumes.
-    LaunchedEffect(controller, viewModel.isAppInBackground) {
-        if (controller == null) return@LaunchedEffect
-        if (viewModel.isAppInBackground) {
-            if (!viewModel.backgroundPlaybackEnabled && !activity.isInPictureInPictureMode) controller.stop()
-        } else if (controller.playbackState == Player.STATE_IDLE) {
-            controller.prepare()
-            controller.play()
+    // A lifecycle observer, since composition pauses while the activity is stopped.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, controller) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (controller == null) return@LifecycleEventObserver
+            if (event == Lifecycle.Event.ON_STOP) {
+                if (!viewModel.backgroundPlaybackEnabled && !activity.isInPictureInPictureMode) controller.stop()
+            } else if (event == Lifecycle.Event.ON_START && controller.playbackState == Player.STATE_IDLE && controller.mediaItemCount > 0) {
+                controller.prepare()
+                controller.play()
+            }
         }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     val view = LocalView.current

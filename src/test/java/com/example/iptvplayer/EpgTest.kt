@@ -15,6 +15,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.sun.net.httpserver.HttpServer
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -102,6 +107,19 @@ class EpgTest {
         rule.runOnIdle { vm.setEpgSourceForChannel("news1", 1) }
         rule.onNodeWithText("뉴스 채널").assertDoesNotExist()
         assertEquals("두번째 뉴스", vm.getEpgForChannel(vm.channels[0])!!.single().title)
+
+        // Each source has its update chain waiting for the interval; a run of it downloads and
+        // enqueues the next one.
+        val workManager = WorkManager.getInstance(rule.activity)
+        fun states() = workManager.getWorkInfosForUniqueWork("epg_update_global.1").get().map { it.state }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), states())
+        EpgCacheManager.getEpgFile(rule.activity, 1).delete()
+        workManager.enqueueUniqueWork("epg_update_global.1", ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequestBuilder<EpgUpdateWorker>().setInputData(workDataOf(
+                "playlist_id" to "global_epg", "epg_url" to server.url("/epg2.xml"), "epg_index" to 1, "force_update" to false
+            )).build())
+        rule.await(30_000) { states().sorted() == listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.SUCCEEDED) }
+        assertTrue(EpgCacheManager.getEpgFile(rule.activity, 1).exists())
     }
 
     @Test

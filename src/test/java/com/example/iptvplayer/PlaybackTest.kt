@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -14,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.geometry.Offset
+import org.junit.Assert.assertTrue
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import com.sun.net.httpserver.HttpServer
@@ -130,6 +135,26 @@ class PlaybackTest {
         rule.await { vm.selectedChannel?.name == "뉴스 채널" }
         rule.onRoot().performTouchInput { swipeLeft() }
         rule.await { vm.selectedChannel?.name == "스포츠 채널" }
+
+        // Up on the left half brightens the window, up on the right half raises the volume.
+        val audio = rule.activity.getSystemService(android.media.AudioManager::class.java)!!
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 0, 0)
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.1f, height * 0.9f), Offset(width * 0.1f, height * 0.5f)) }
+        rule.runOnIdle { assertTrue(rule.activity.window.attributes.screenBrightness > 0.5f) }
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.9f, height * 0.9f), Offset(width * 0.9f, height * 0.5f)) }
+        rule.runOnIdle { assertTrue(audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) > 0) }
+
+        // Choosing a channel in the channel-list overlay plays it.
+        rule.mainClock.autoAdvance = false
+        if (rule.onAllNodesWithContentDescription("채널 목록").fetchSemanticsNodes().isEmpty()) {
+            rule.onRoot().performClick()
+            rule.mainClock.advanceTimeByFrame()
+        }
+        rule.onNodeWithContentDescription("채널 목록").performClick()
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("기타 채널").performClick()
+        rule.mainClock.autoAdvance = true
+        rule.await { player.currentMediaItem?.mediaMetadata?.title == "기타 채널" }
     }
 
     @Test
@@ -147,6 +172,18 @@ class PlaybackTest {
             Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
         )
         rule.await { !player.isPlaying && player.playbackState == androidx.media3.common.Player.STATE_IDLE }
+
+        // Coming back to the app resumes; leaving it stops (background playback is off by default).
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.await { player.isPlaying }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.await { player.playbackState == androidx.media3.common.Player.STATE_IDLE }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.await { player.isPlaying }
+        // Removing the task stops playback too.
+        service.get().onTaskRemoved(null)
+        rule.await { !player.isPlaying }
     }
 
     @Test

@@ -107,4 +107,13 @@ class PlaylistTest {
         rule.await { rule.onAllNodesWithText("로컬 파일을 불러오는데 실패했습니다", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("다시 시도").assertExists()
     }
+
+    @Test
+    fun playlistsSavedInPreferencesMoveToRoomOnce() {
+        AppPreferences(rule.activity).savePlaylists(listOf(Playlist("old", "예전 목록", "file:///no/list.m3u")))
+        val started = MainViewModelFactory(rule.activity).create(MainViewModel::class.java)
+        rule.await { started.activePlaylist?.id == "old" }
+        val stored = kotlinx.coroutines.runBlocking { AppDatabase.getDatabase(rule.activity).playlistDao().getAll() }
+        assertEquals(listOf("예전 목록"), stored.map { it.name })
+    }
 }
