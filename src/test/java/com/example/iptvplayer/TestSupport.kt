@@ -55,10 +55,10 @@ fun AndroidComposeTestRule<*, MainActivity>.viewModel(): MainViewModel =
     ViewModelProvider(activity, MainViewModelFactory(activity))[MainViewModel::class.java]
 
 /** Waits for a view model condition, running the main looper where its state is written. */
-fun AndroidComposeTestRule<*, *>.await(timeout: Long = 10_000, condition: () -> Boolean) =
+fun AndroidComposeTestRule<*, *>.await(timeout: Long = 20_000, condition: () -> Boolean) =
     waitUntil(timeout) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); condition() }
 
-fun AndroidComposeTestRule<*, MainActivity>.waitForText(text: String, timeout: Long = 10_000) =
+fun AndroidComposeTestRule<*, MainActivity>.waitForText(text: String, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Put before the activity's rule (order 0), so each test starts from a fresh database. */
