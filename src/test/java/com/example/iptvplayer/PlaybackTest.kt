@@ -162,6 +162,8 @@ class PlaybackTest {
         bodies["/radio.wav"] = silentWav()
         rule.loadPlaylist("#EXTINF:-1,Radio\n${server.url("/radio.wav")}\n")
         play("Radio")
+        // A radio stream does not end; the short test file repeats instead.
+        rule.runOnIdle { player.repeatMode = androidx.media3.common.Player.REPEAT_MODE_ONE }
         rule.await { player.isPlaying }
         // Audio only: the clock (HH:mm:ss) shows.
         val clock = SemanticsMatcher("clock") { node ->
