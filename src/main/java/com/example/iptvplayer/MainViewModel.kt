@@ -933,6 +933,8 @@ class MainViewModel(
         retryCount = count
         prefs.saveRetryCount(count)
         ExoPlayerHelper.releasePlayer()
+        // A player screen that is open reconnects, so playback goes on with a player that uses it.
+        requestPlayerRestart()
     }
 
     fun onAppGoesToBackground() {

@@ -100,11 +100,11 @@ class PlaybackTest {
         assertEquals(C.WIDEVINE_UUID, api.drmConfiguration!!.scheme)
         assertEquals(mapOf("X-Key" to "1"), api.drmConfiguration!!.licenseRequestHeaders)
 
-        // A restart tears the player down and plays again; the /api/ answer failing now falls
-        // back to the channel's own URL.
+        // A new retry count restarts the player, which plays again; the /api/ answer failing now
+        // falls back to the channel's own URL.
         bodies.remove("/api/live")
         rule.mainClock.autoAdvance = false
-        rule.runOnIdle { vm.requestPlayerRestart() }
+        rule.runOnIdle { vm.saveRetryCount(3) }
         rule.mainClock.advanceTimeByFrame()
         // The collector has stopped the service; Android would start a new one on the next bind.
         service.destroy()
