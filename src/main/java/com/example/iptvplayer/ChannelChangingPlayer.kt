@@ -6,6 +6,7 @@ import androidx.annotation.OptIn
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
+import java.lang.reflect.Proxy
 
 /**
  * The media session's player. Next and previous (notification, headset, Bluetooth) change the
@@ -14,11 +15,17 @@ import androidx.media3.common.util.UnstableApi
 @OptIn(UnstableApi::class)
 class ChannelChangingPlayer(player: Player, private val context: Context) : ForwardingPlayer(player) {
 
-    override fun getAvailableCommands(): Player.Commands =
-        super.getAvailableCommands().buildUpon()
-            .addAll(Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS,
-                Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
-            .build()
+    override fun getAvailableCommands(): Player.Commands = withChannelCommands(super.getAvailableCommands())
+
+    // Listeners (the session's among them) hear the same commands, so next/previous stay available
+    // to every controller after the inner player changes its own.
+    private val channelCommandListeners = HashMap<Player.Listener, Player.Listener>()
+
+    override fun addListener(listener: Player.Listener) =
+        super.addListener(channelCommandListeners.getOrPut(listener) { channelCommandsListener(listener) })
+
+    override fun removeListener(listener: Player.Listener) =
+        super.removeListener(channelCommandListeners.remove(listener) ?: listener)
 
     override fun isCommandAvailable(command: Int): Boolean = availableCommands.contains(command)
 
@@ -38,3 +45,17 @@ class ChannelChangingPlayer(player: Player, private val context: Context) : Forw
         )
     }
 }
+
+private fun withChannelCommands(commands: Player.Commands): Player.Commands =
+    commands.buildUpon()
+        .addAll(Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS,
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
+        .build()
+
+/** Passes every call on to listener, with the channel commands added to any Player.Commands. */
+private fun channelCommandsListener(listener: Player.Listener): Player.Listener =
+    Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java)) { proxy, method, args ->
+        if (method.name == "equals") return@newProxyInstance proxy === args[0]
+        val arguments = args.orEmpty().map { if (it is Player.Commands) withChannelCommands(it) else it }
+        method.invoke(listener, *arguments.toTypedArray())
+    } as Player.Listener

@@ -96,6 +96,11 @@ class PlayerService : MediaSessionService() {
      * Returning null rejects the controller.
      */
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
+        // A retry-count change released the shared player: the session takes the new one.
+        mediaSession?.run {
+            val current = ExoPlayerHelper.getPlayer(this@PlayerService)
+            if ((player as ChannelChangingPlayer).wrappedPlayer !== current) player = ChannelChangingPlayer(current, this@PlayerService)
+        }
         return mediaSession
     }
 

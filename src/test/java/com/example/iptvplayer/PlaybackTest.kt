@@ -12,6 +12,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import android.content.ComponentName
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -114,6 +120,53 @@ class PlaybackTest {
     }
 
     @Test
+    fun hlsChannelPlays() {
+        // An HLS media playlist of two one-second segments of silent MP3 frames.
+        val frame = ByteArray(417).apply { this[0] = 0xFF.toByte(); this[1] = 0xFB.toByte(); this[2] = 0x90.toByte(); this[3] = 0xC0.toByte() }
+        val segment = ByteArray(417 * 38).also { for (i in 0 until 38) frame.copyInto(it, i * 417) }
+        bodies["/seg0.mp3"] = segment
+        bodies["/seg1.mp3"] = segment
+        bodies["/live.m3u8"] = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+            "#EXTINF:1.0,\nseg0.mp3\n#EXTINF:1.0,\nseg1.mp3\n#EXT-X-ENDLIST\n"
+        rule.loadPlaylist("#EXTINF:-1,HLS\n${server.url("/live.m3u8")}\n")
+        play("HLS")
+        rule.await {
+            player.playbackState == androidx.media3.common.Player.STATE_READY &&
+                player.currentTracks.groups.any { it.getTrackFormat(0).sampleMimeType == "audio/mpeg" }
+        }
+    }
+
+    @Test
+    fun retryCountChangedAfterPlayingLetsTheNextChannelPlay() {
+        rule.loadPlaylist(SAMPLE_M3U)
+        play("뉴스 채널")
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.onNodeWithText("설정").performClick()
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[2]
+            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(3f) } // default 5
+        rule.onNodeWithText("채널").performClick()
+        // The new player (built with the new count) gets the channel.
+        play("스포츠 채널")
+    }
+
+    @Test
+    fun outsideControllerChangesChannelEveryTime() {
+        // Playing streams change the player's own commands; next stays available to controllers.
+        for (path in listOf("/news.ts", "/sport.ts", "/etc.ts")) bodies[path] = silentWav()
+        rule.loadPlaylist(SAMPLE_M3U.replace("http://127.0.0.1:9", server.url("")))
+        play("뉴스 채널")
+        val future = MediaController.Builder(rule.activity, SessionToken(rule.activity, ComponentName(rule.activity, PlayerService::class.java))).buildAsync()
+        rule.await { future.isDone }
+        val controller = future.get()
+        // Channels step in number order: 2 뉴스, 9 기타, 10 스포츠.
+        rule.runOnIdle { controller.seekToNext() }
+        rule.await { player.currentMediaItem?.mediaMetadata?.title == "기타 채널" && player.isCurrentMediaItemSeekable }
+        rule.runOnIdle { controller.seekToNext() }
+        rule.await { player.currentMediaItem?.mediaMetadata?.title == "스포츠 채널" }
+        rule.runOnIdle { controller.release() }
+    }
+
+    @Test
     fun sessionNextPreviousAndSwipesChangeChannel() {
         val vm = rule.loadPlaylist(SAMPLE_M3U)
         play("뉴스 채널")
@@ -161,9 +214,9 @@ class PlaybackTest {
     fun audioStreamShowsClockAndStopsOnBluetoothDisconnect() {
         bodies["/radio.wav"] = silentWav()
         rule.loadPlaylist("#EXTINF:-1,Radio\n${server.url("/radio.wav")}\n")
-        play("Radio")
         // A radio stream does not end; the short test file repeats instead.
         rule.runOnIdle { player.repeatMode = androidx.media3.common.Player.REPEAT_MODE_ONE }
+        play("Radio")
         rule.await { player.isPlaying }
         // Audio only: the clock (HH:mm:ss) shows.
         val clock = SemanticsMatcher("clock") { node ->
