@@ -10,7 +10,7 @@ import androidx.room.TypeConverters
  * Bumping the version without a Migration lets the destructive fallback drop every channel and
  * reservation row.
  */
-@Database(entities = [Channel::class, Playlist::class, WatchReservation::class], version = 30, exportSchema = false)
+@Database(entities = [Channel::class, Playlist::class, WatchReservation::class], version = 31, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun channelDao(): ChannelDao

@@ -3,10 +3,9 @@ package com.example.iptvplayer
 import androidx.room.Entity
 
 /**
- * playlistId is not part of the key. Rows matching on id, url and uid share one row across
- * playlists.
+ * playlistId is part of the key, so each playlist keeps its own rows of a shared channel.
  */
-@Entity(tableName = "channels", primaryKeys = ["id", "url", "uid"])
+@Entity(tableName = "channels", primaryKeys = ["id", "url", "uid", "playlistId"])
 data class Channel(
     val id: String,
     val name: String,

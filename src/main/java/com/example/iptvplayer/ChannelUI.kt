@@ -95,7 +95,7 @@ fun ChannelListScreenContent(navController: NavController, viewModel: MainViewMo
     // The group filter is skipped in favorites mode. "전체" selects every group. Filtering runs base
     // list, then search, then group.
     val channelsToDisplay = if (!isFavoritesMode && viewModel.selectedGroup != "전체") {
-        searchedList.filter { it.groupTitle == viewModel.selectedGroup }
+        searchedList.filter { (it.groupTitle ?: "기타") == viewModel.selectedGroup }
     } else {
         searchedList
     }
@@ -112,7 +112,7 @@ fun ChannelListScreenContent(navController: NavController, viewModel: MainViewMo
                 // While retrying, the spinner shows even if an error is set. The error appears
                 // only once retries have stopped.
                 if (!viewModel.isRetrying && viewModel.error != null) {
-                    FullScreenError(viewModel.error!!)
+                    FullScreenError(viewModel.error!!, Modifier)
                 } else {
                     CircularProgressIndicator()
                 }

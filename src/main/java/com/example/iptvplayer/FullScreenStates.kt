@@ -20,8 +20,8 @@ fun FullScreenLoading() {
 }
 
 @Composable
-fun FullScreenError(message: String) {
-    Box(modifier = Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.Center) {
+fun FullScreenError(message: String, modifier: Modifier = Modifier.fillMaxSize()) {
+    Box(modifier = modifier.padding(16.dp), contentAlignment = Alignment.Center) {
         Text(text = message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
     }
 }

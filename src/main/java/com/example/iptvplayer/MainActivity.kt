@@ -72,11 +72,11 @@ class MainActivity : ComponentActivity() {
                     }
                     val url = pendingChannelUrl
                     val target = url?.let { u -> viewModel.channels.firstOrNull { it.url == u } }
-                    LaunchedEffect(target) {
-                        if (target != null) {
-                            pendingChannelUrl = null
-                            playChannel(viewModel, navController, target)
-                        }
+                    // The request ends once the loaded channels have answered it, found or not.
+                    val answered = url != null && (target != null || (!viewModel.isLoading && viewModel.channels.isNotEmpty()))
+                    LaunchedEffect(target, answered) {
+                        if (answered) pendingChannelUrl = null
+                        if (target != null) playChannel(viewModel, navController, target)
                     }
                     NavHost(navController = navController, startDestination = "main") {
                         composable("main") { MainScreen(navController, viewModel) }
@@ -94,10 +94,9 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
-        if (intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
-            viewModel.setLaunchedFromNotification()
-        }
         if (intent.action == "PLAY_CHANNEL_ACTION" || intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
+            // The channel a shortcut or a notification asks for wins over autoplay.
+            viewModel.setLaunchedFromNotification()
             pendingChannelUrl = intent.getStringExtra("channel_url")
         }
     }

@@ -16,10 +16,12 @@ suspend fun MainViewModel.addOrUpdatePlaylist(
         playlists.add(playlist)
     }
 
-    // With no active playlist, the saved one becomes active; if already active, data reloads.
+    // With no active playlist, the saved one becomes active; if already active, the edited one
+    // replaces it and data reloads.
     if (activePlaylist == null) {
         selectPlaylist(playlist)
     } else if (activePlaylist?.id == playlist.id) {
+        activePlaylist = playlist
         loadData(playlist, true)
     }
 }

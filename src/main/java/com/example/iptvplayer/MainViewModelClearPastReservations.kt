@@ -1,14 +1,14 @@
 package com.example.iptvplayer
 
 suspend fun MainViewModel.clearPastReservations(currentTime: Long) {
-    database.watchReservationDao().deletePastReservations(currentTime)
-
-    // A reservation ending exactly at currentTime counts as past and is removed.
+    // A reservation ending exactly at currentTime counts as past and is removed, from the list and
+    // from the database alike.
     val reservationsToRemove = watchReservations
         .filter { it.stopTime <= currentTime }
 
     if (reservationsToRemove.isNotEmpty()) {
         reservationsToRemove.forEach { reservation ->
+            database.watchReservationDao().delete(reservation)
             cancelNotification(reservation)
         }
 

@@ -39,6 +39,10 @@ class ChannelListTest {
         rule.onNodeWithText("스포츠").performClick()
         rule.onNodeWithText("스포츠 채널").assertExists()
         rule.onNodeWithText("뉴스 채널").assertDoesNotExist()
+        // Channels without a group-title are the 기타 group.
+        rule.onNodeWithText("기타").performClick()
+        rule.onNodeWithText("기타 채널").assertExists()
+        rule.onNodeWithText("스포츠 채널").assertDoesNotExist()
 
         rule.onNodeWithText("전체").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("기타 채")

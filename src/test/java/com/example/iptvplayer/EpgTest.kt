@@ -190,6 +190,9 @@ class EpgTest {
         rule.onNodeWithText("종료된 예약을 모두 지우시겠습니까?").assertExists()
         rule.onNodeWithText("삭제").performClick()
         rule.await { vm.watchReservations.map { it.programmeTitle } == listOf("지금 방송") }
+        // The database deletes the same ones: the airing one is still there on the next start.
+        val again = MainViewModelFactory(rule.activity).create(MainViewModel::class.java)
+        rule.await { again.watchReservations.map { it.programmeTitle } == listOf("지금 방송") }
 
         // Tapping an airing reservation plays its channel.
         rule.onNodeWithText("지금 방송").performClick()

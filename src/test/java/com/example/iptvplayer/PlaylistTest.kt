@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -100,12 +101,29 @@ class PlaylistTest {
 
     @Test
     fun missingLocalFileShowsErrorWithRetryButton() {
+        val file = tempFile(".m3u", SAMPLE_M3U).apply { delete() }
         openAddDialog("없는 파일")
-        rule.onNode(hasSetTextAction() and hasText("M3U URL")).performTextInput("file:///no/such/list.m3u")
+        rule.onNode(hasSetTextAction() and hasText("M3U URL")).performTextInput(Uri.fromFile(file).toString())
         rule.onNodeWithText("저장").performClick()
         rule.onNodeWithText("채널").performClick()
         rule.await { rule.onAllNodesWithText("로컬 파일을 불러오는데 실패했습니다", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("다시 시도").assertExists()
+        rule.onNodeWithText("로컬 파일을 불러오는데 실패했습니다", substring = true).assertIsDisplayed()
+        // The button shows and reloads: the file is there now.
+        file.writeText(SAMPLE_M3U)
+        rule.onNodeWithText("다시 시도").assertIsDisplayed().performClick()
+        rule.waitForText("뉴스 채널")
+    }
+
+    @Test
+    fun channelInTwoPlaylistsStaysInBoth() {
+        val vm = rule.loadPlaylist(SAMPLE_M3U)
+        val first = vm.activePlaylist!!
+        // The second holds only the first playlist's 뉴스 channel.
+        val second = Playlist(name = "둘째", m3uUrl = Uri.fromFile(tempFile(".m3u", SAMPLE_M3U.lines().take(3).joinToString("\n"))).toString())
+        rule.runOnIdle { vm.selectPlaylist(second) }
+        rule.await { vm.channels.size == 1 && !vm.isLoading }
+        rule.runOnIdle { vm.selectPlaylist(first) }
+        rule.await { vm.channels.size == 3 && !vm.isLoading }
     }
 
     @Test

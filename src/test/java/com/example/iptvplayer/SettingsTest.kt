@@ -2,6 +2,7 @@ package com.example.iptvplayer
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -114,12 +115,27 @@ class SettingsTest {
     fun pinnedShortcutOpensItsChannel() {
         val shortcuts = rule.activity.getSystemService(ShortcutManager::class.java)!!
         shadowOf(shortcuts).setIsRequestPinShortcutSupported(true)
-        rule.loadPlaylist(SAMPLE_M3U)
+        val vm = rule.loadPlaylist(SAMPLE_M3U)
         rule.onNodeWithText("기타 채널").performTouchInput { longClick() }
         rule.onNodeWithText("홈 화면에 바로가기 추가").performClick()
         rule.await { shortcuts.pinnedShortcuts.isNotEmpty() }
         val shortcut = shortcuts.pinnedShortcuts.single()
         assertEquals("기타 채널", shortcut.shortLabel)
-        startWith(shortcut.intent!!) { vm -> rule.await { vm.selectedChannel?.name == "기타 채널" } }
+        // Autoplay of another channel does not take the shortcut's place.
+        rule.runOnIdle {
+            vm.saveAutoPlayEnabled(true)
+            vm.toggleAutoPlayBluetoothDevice(MainViewModel.ALWAYS_ALLOW_ADDRESS)
+            vm.saveAutoPlayChannelUrl(vm.channels.first { it.name == "스포츠 채널" }.url)
+        }
+        startWith(shortcut.intent!!) { assertEquals("기타 채널", it.selectedChannel?.name) }
+
+        // A channel the loaded list lacks ends the request: a playlist holding it opens nothing later.
+        val gone = "http://127.0.0.1:9/gone.ts"
+        startWith(Intent(shortcut.intent).putExtra("channel_url", gone)) { started ->
+            started.selectPlaylist(Playlist(name = "다른", m3uUrl = Uri.fromFile(tempFile(".m3u", "#EXTINF:-1,다른 채널\n$gone\n")).toString()))
+            rule.await { started.channels.any { it.url == gone } }
+            rule.waitForIdle()
+            assertNull(started.selectedChannel)
+        }
     }
 }
