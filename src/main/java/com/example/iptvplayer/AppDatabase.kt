@@ -27,6 +27,8 @@ abstract class AppDatabase : RoomDatabase() {
             // The fast path reads the volatile INSTANCE without locking. applicationContext keeps
             // the singleton from holding an Activity.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,

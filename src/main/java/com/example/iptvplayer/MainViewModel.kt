@@ -634,11 +634,14 @@ class MainViewModel(
         loadDataJob?.cancel()
 
         // Network and database work run on IO, and every write to Compose state switches to Main.
-        loadDataJob = viewModelScope.launch(Dispatchers.IO) {
+        val job = viewModelScope.launch(Dispatchers.IO) {
             runLoadData(isRefresh, playlistToLoad)
         }
-        loadDataJob?.invokeOnCompletion { loadDataJob = null }
-        return loadDataJob!!
+        loadDataJob = job
+        // A cancelled load can end after a newer one started: only this load's own reference is
+        // cleared, on Main where loadData writes it.
+        job.invokeOnCompletion { viewModelScope.launch(Dispatchers.Main) { if (loadDataJob === job) loadDataJob = null } }
+        return job
     }
 
     // The steps of runLoadData. Each runs on Main, where Compose state is written.

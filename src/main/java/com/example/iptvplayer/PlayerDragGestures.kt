@@ -56,8 +56,15 @@ internal suspend fun AwaitPointerEventScope.playerScreenDragGestures(
                         var event = awaitPointerEvent()
 
                         while (true) {
-                            // Multi-touch is left to other gestures (e.g. zoom)
-                            if (event.changes.size > 1) return
+                            // Multi-touch is left to other gestures (e.g. zoom); a drag already
+                            // under way still hides its indicator and restarts the hide timer.
+                            if (event.changes.size > 1) {
+                                if (isDragging) {
+                                    coroutineScope.launch { hideIndicatorsAfterDelay(showVolumeIndicator, showBrightnessIndicator) }
+                                    resetHideTimer(lastInteractionTime, controlsVisible)
+                                }
+                                return
+                            }
 
                             val pointerChange = event.changes[0]
 

@@ -127,6 +127,38 @@ class PlaylistTest {
     }
 
     @Test
+    fun selectingAPlaylistCancelsARefreshStartedAfterAnEarlierOne() {
+        // Each request waits for a permit, in the order the requests came.
+        val gate = java.util.concurrent.Semaphore(1, true)
+        val requests = java.util.concurrent.atomic.AtomicInteger()
+        val server = serve(mutableMapOf("/list.m3u" to object {
+            override fun toString(): String { requests.incrementAndGet(); gate.acquire(); return SAMPLE_M3U }
+        }))
+        try {
+            val vm = rule.viewModel()
+            rule.runOnIdle { vm.selectPlaylist(Playlist(name = "느린 서버", m3uUrl = server.url("/list.m3u"))) }
+            rule.await { vm.channels.size == 3 && !vm.isLoading }
+            val first = rule.runOnIdle { vm.refreshData() }
+            rule.await { requests.get() == 2 }
+            val second = rule.runOnIdle { vm.refreshData() }
+            rule.await { requests.get() == 3 }
+            // The cancelled first refresh ends while the second still waits for the server.
+            gate.release()
+            rule.await { first.isCompleted }
+            val oneChannel = Uri.fromFile(tempFile(".m3u", SAMPLE_M3U.lines().take(3).joinToString("\n"))).toString()
+            rule.runOnIdle { vm.selectPlaylist(Playlist(name = "파일", m3uUrl = oneChannel)) }
+            rule.await { vm.channels.size == 1 && !vm.isLoading }
+            // The selection cancelled the second refresh, so its late answer changes nothing.
+            gate.release()
+            rule.await { second.isCompleted }
+            assertEquals(1, vm.channels.size)
+        } finally {
+            gate.release(10)
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun playlistsSavedInPreferencesMoveToRoomOnce() {
         AppPreferences(rule.activity).savePlaylists(listOf(Playlist("old", "예전 목록", "file:///no/list.m3u")))
         val started = MainViewModelFactory(rule.activity).create(MainViewModel::class.java)

@@ -28,6 +28,7 @@ fun serve(bodies: MutableMap<String, Any>): HttpServer =
             exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
 
