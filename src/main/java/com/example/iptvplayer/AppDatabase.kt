@@ -7,8 +7,8 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
 /**
- * Bumping the version without a Migration lets the destructive fallback drop every channel and
- * reservation row.
+ * Bumping the version without a Migration lets the destructive fallback drop every channel,
+ * playlist and reservation row.
  */
 @Database(entities = [Channel::class, Playlist::class, WatchReservation::class], version = 31, exportSchema = false)
 @TypeConverters(Converters::class)
