@@ -63,7 +63,7 @@ fun ReservationItem(
 }
 
 /**
- * The form the hand-written row lambdas (WatchReservationItemsContent4/8/12) call: it runs the
+ * The form the row lambdas (Airing-, Scheduled- and PastReservationItemsContent) call: it runs the
  * composable above in their composer. A @Composable () -> Unit is a (Composer, Int) -> Unit at run
  * time.
  */
@@ -73,11 +73,11 @@ fun ReservationItem(
     modifier: Modifier = Modifier,
     isAltBg: Boolean = false,
     composer: Composer,
-    `$changed`: Int
+    changed: Int
 ) {
     val content: @Composable () -> Unit = { ReservationItem(reservation, onCancel, modifier, isAltBg) }
     @Suppress("UNCHECKED_CAST")
-    (content as (Composer, Int) -> Unit).invoke(composer, `$changed`)
+    (content as (Composer, Int) -> Unit).invoke(composer, changed)
 }
 
 @Composable
@@ -102,15 +102,15 @@ private fun SectionHeader(title: String) {
 // The reservation rows run the row lambdas of the compiled reservation list.
 @Composable
 fun LazyItemScope.AiringReservationItem(reservation: WatchReservation, viewModel: MainViewModel, navController: NavController) {
-    WatchReservationItemsContent4(listOf(reservation), viewModel, navController).invoke(this, 0, currentComposer, 0)
+    AiringReservationItemsContent(listOf(reservation), viewModel, navController).invoke(this, 0, currentComposer, 0)
 }
 
 @Composable
 fun LazyItemScope.ScheduledReservationItem(reservation: WatchReservation, viewModel: MainViewModel) {
-    WatchReservationItemsContent8(listOf(reservation), viewModel).invoke(this, 0, currentComposer, 0)
+    ScheduledReservationItemsContent(listOf(reservation), viewModel).invoke(this, 0, currentComposer, 0)
 }
 
 @Composable
 fun LazyItemScope.PastReservationItem(reservation: WatchReservation, viewModel: MainViewModel) {
-    WatchReservationItemsContent12(listOf(reservation), viewModel).invoke(this, 0, currentComposer, 0)
+    PastReservationItemsContent(listOf(reservation), viewModel).invoke(this, 0, currentComposer, 0)
 }

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * Plays the channel of an airing reservation, found by its URL in the loaded channels.
  */
-class WatchReservationListContent4_2_2(
+class PlayReservedChannelAction(
     private val reservation: WatchReservation,
     private val viewModel: MainViewModel,
     private val navController: NavController,

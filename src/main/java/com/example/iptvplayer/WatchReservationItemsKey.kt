@@ -4,7 +4,7 @@ package com.example.iptvplayer
  * Looks up the item at a list position and returns the key function's result for it; an
  * out-of-range index throws.
  */
-class WatchReservationItemsKey6(
+class WatchReservationItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
