@@ -108,11 +108,11 @@ class AppPreferences(context: Context) {
     }
 
     fun isAudioKeepScreenOnEnabled(): Boolean {
-        return prefs.getBoolean("AUDIO_KEEP_SCREEN_ON", false)
+        return prefs.getBoolean(AUDIO_KEEP_SCREEN_ON, false)
     }
 
     fun setAudioKeepScreenOnEnabled(enabled: Boolean) {
-        prefs.edit { putBoolean("AUDIO_KEEP_SCREEN_ON", enabled) }
+        prefs.edit { putBoolean(AUDIO_KEEP_SCREEN_ON, enabled) }
     }
 
     private val GLOBAL_EPG_KEY = "LAST_EPG_UPDATE_GLOBAL"
@@ -196,19 +196,19 @@ class AppPreferences(context: Context) {
 
     // 오디오 모드 시계 설정 관련
     fun isAudioClockEnabled(): Boolean {
-        return prefs.getBoolean("AUDIO_CLOCK_ENABLED", true) // 기본값 true
+        return prefs.getBoolean(AUDIO_CLOCK_ENABLED, true) // 기본값 true
     }
 
     fun setAudioClockEnabled(enabled: Boolean) {
-        prefs.edit { putBoolean("AUDIO_CLOCK_ENABLED", enabled) }
+        prefs.edit { putBoolean(AUDIO_CLOCK_ENABLED, enabled) }
     }
 
     fun getAudioClockSize(): Int {
-        return prefs.getInt("AUDIO_CLOCK_SIZE_INDEX", 2) // 기본값 2
+        return prefs.getInt(AUDIO_CLOCK_SIZE_INDEX, 2) // 기본값 2
     }
 
     fun saveAudioClockSize(index: Int) {
-        prefs.edit { putInt("AUDIO_CLOCK_SIZE_INDEX", index) }
+        prefs.edit { putInt(AUDIO_CLOCK_SIZE_INDEX, index) }
     }
 
     // 시작 시 자동 재생 관련

@@ -424,8 +424,8 @@ class MainViewModel(
             val masterIndex = channels.indexOf(currentChannel)
             if (masterIndex != -1) {
                 val newChannel = when (direction) {
-                    "NEXT" -> if (masterIndex < channels.size - 1) channels[masterIndex + 1] else channels.firstOrNull()
-                    "PREVIOUS" -> if (masterIndex > 0) channels[masterIndex - 1] else channels.lastOrNull()
+                    PlayerService.DIRECTION_NEXT -> if (masterIndex < channels.size - 1) channels[masterIndex + 1] else channels.firstOrNull()
+                    PlayerService.DIRECTION_PREVIOUS -> if (masterIndex > 0) channels[masterIndex - 1] else channels.lastOrNull()
                     else -> null
                 }
                 newChannel?.let { selectedChannel = it }
@@ -434,8 +434,8 @@ class MainViewModel(
         }
 
         val newChannel = when (direction) {
-            "NEXT" -> if (currentIndex < listToUse.size - 1) listToUse[currentIndex + 1] else listToUse.firstOrNull()
-            "PREVIOUS" -> if (currentIndex > 0) listToUse[currentIndex - 1] else listToUse.lastOrNull()
+            PlayerService.DIRECTION_NEXT -> if (currentIndex < listToUse.size - 1) listToUse[currentIndex + 1] else listToUse.firstOrNull()
+            PlayerService.DIRECTION_PREVIOUS -> if (currentIndex > 0) listToUse[currentIndex - 1] else listToUse.lastOrNull()
             else -> null
         }
         newChannel?.let { selectedChannel = it }

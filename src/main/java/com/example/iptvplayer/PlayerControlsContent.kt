@@ -99,7 +99,7 @@ internal fun PlayerControlsContent(
         videoHeight = videoHeightState.intValue,
         resizeMode = resizeModeState.intValue,
         onToggleResizeMode = { 
-            resizeModeState.intValue = if (resizeModeState.intValue == AspectRatioFrameLayout.RESIZE_MODE_FIT) 4 else AspectRatioFrameLayout.RESIZE_MODE_FIT
+            resizeModeState.intValue = if (resizeModeState.intValue == AspectRatioFrameLayout.RESIZE_MODE_FIT) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
             resetHideTimer(lastInteractionTimeState, controlsVisibleState)
         }
     )

@@ -1,6 +1,5 @@
 package com.example.iptvplayer
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -25,7 +24,7 @@ internal fun restartPlayerCollector(
     }
     controllerState.value = null
     val intent = Intent(context, PlayerService::class.java)
-    (context as Activity).stopService(intent)
+    context.stopService(intent)
     ExoPlayerHelper.releasePlayer()
     delay(800)
     // The key changes only after the 800 ms pause, never before teardown has run.
