@@ -11,14 +11,14 @@ import java.io.IOException
 import okhttp3.Request
 
 // Builds the MediaItem for a channel, resolving API endpoints over the network first
-internal suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaMetadata): MediaItem {
+internal suspend fun loadMediaItem(channel: Channel, initialMetadata: MediaMetadata): MediaItem {
     // Check if this is an API endpoint that needs fetching
-    if (safeChannel.url.contains("/api/")) {
+    if (channel.url.contains("/api/")) {
         // Any failure below falls to the catch and returns a plain item for the original URL,
         // without media ID or DRM. This covers a non-2xx code, a null body, a non-JSON body or a
         // parse error.
         try {
-            val request = Request.Builder().url(safeChannel.url).build()
+            val request = Request.Builder().url(channel.url).build()
             // execute() blocks the calling thread. use closes the response on every exit,
             // including the return and throws inside.
             NetworkClient.okHttpClient.newCall(request).execute().use { response ->
@@ -33,7 +33,7 @@ internal suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaM
                     
                     // Build MediaItem with resolved URI
                     val builder = MediaItem.Builder()
-                        .setMediaId(safeChannel.url)
+                        .setMediaId(channel.url)
                         .setUri(streamInfo.uri)
                         .setMediaMetadata(initialMetadata)
                     
@@ -70,7 +70,7 @@ internal suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaM
         } catch (e: Exception) {
             // Fall back to the original URL if the request or JSON parsing fails
             return MediaItem.Builder()
-                .setUri(safeChannel.url)
+                .setUri(channel.url)
                 .setMediaMetadata(initialMetadata)
                 .build()
         }
@@ -78,24 +78,24 @@ internal suspend fun loadMediaItem(safeChannel: Channel, initialMetadata: MediaM
     
     // Non-API endpoint - build immediately
     val builder = MediaItem.Builder()
-        .setMediaId(safeChannel.url)
-        .setUri(safeChannel.url)
+        .setMediaId(channel.url)
+        .setUri(channel.url)
         .setMediaMetadata(initialMetadata)
     
     // Apply DRM if present
-    if (!safeChannel.drmScheme.isNullOrBlank() && !safeChannel.drmLicenseUrl.isNullOrBlank()) {
+    if (!channel.drmScheme.isNullOrBlank() && !channel.drmLicenseUrl.isNullOrBlank()) {
         // This uses the same scheme mapping and null-UUID rule as the API branch, with the
         // channel's own DRM fields.
-        val drmScheme = if (safeChannel.drmScheme == "com.widevine.alpha") {
+        val drmScheme = if (channel.drmScheme == "com.widevine.alpha") {
             "widevine"
         } else {
-            safeChannel.drmScheme
+            channel.drmScheme
         }
         
         val drmConfig = Util.getDrmUuid(drmScheme)?.let { uuid ->
             MediaItem.DrmConfiguration.Builder(uuid)
-                .setLicenseUri(safeChannel.drmLicenseUrl)
-                .setLicenseRequestHeaders(safeChannel.drmHeaders ?: emptyMap())
+                .setLicenseUri(channel.drmLicenseUrl)
+                .setLicenseRequestHeaders(channel.drmHeaders ?: emptyMap())
                 .build()
         }
         drmConfig?.let { builder.setDrmConfiguration(it) }

@@ -72,11 +72,11 @@ internal suspend fun AwaitPointerEventScope.playerScreenDragGestures(
                                 // This is one event's movement, not the distance since the down,
                                 // so the 10px check below applies to a single step.
                                 val delta = pointerChange.positionChange()
-                                val totalDragPx = delta.getDistance()
+                                val stepDragPx = delta.getDistance()
 
                                 // Until one step moves over 10px, the touch counts as a tap and
                                 // changes nothing.
-                                if (!isDragging && totalDragPx > 10f) {
+                                if (!isDragging && stepDragPx > 10f) {
                                     controlsVisible.value = false
                                     isDragging = true
                                 }
@@ -111,13 +111,13 @@ internal suspend fun AwaitPointerEventScope.playerScreenDragGestures(
                                                 // the start, not per step.
                                                 val deltaY =
                                                     verticalDragStartPos.floatValue - pointerChange.position.y
-                                                val delta = (deltaY / size.height)
+                                                val brightnessDelta = (deltaY / size.height)
                                                 // E.g. height 2000px, start 0.5, up 500px gives 0.5
                                                 // + 0.25 = 0.75. The lower bound keeps the value
                                                 // above zero, so it never turns into the negative
                                                 // "system default".
                                                 val newBrightness =
-                                                    (initialBrightness.value + delta).coerceIn(
+                                                    (initialBrightness.value + brightnessDelta).coerceIn(
                                                         0.01f,
                                                         1f
                                                     )

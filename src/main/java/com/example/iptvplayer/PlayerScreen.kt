@@ -297,7 +297,7 @@ fun PlayerScreen(navController: NavController, viewModel: MainViewModel) {
                 modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(320.dp).background(Color.Black.copy(alpha = 0.8f))
             ) {
                 items(items.size) { index ->
-                    ChannelListItem(items, viewModel, channel, { selected ->
+                    ChannelListOverlayItem(items, viewModel, channel, { selected ->
                         viewModel.selectedChannel = selected
                         showChannelListOverlayState.value = false
                     }, timeFormat).invoke(this, index)

@@ -25,21 +25,21 @@ class PlayerService : MediaSessionService() {
             if (intent?.action == BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED) {
                 // Broadcasts that arrive before the session is built or after onDestroy are
                 // ignored.
-                val controller = mediaSession?.player ?: return
+                val player = mediaSession?.player ?: return
                 // A missing state extra counts as a disconnect, so it stops anything that is
                 // playing.
                 val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
 
                 when (state) {
                     BluetoothProfile.STATE_DISCONNECTED -> {
-                        if (controller.isPlaying) {
-                            controller.stop() // Stop playback on disconnect
+                        if (player.isPlaying) {
+                            player.stop() // Stop playback on disconnect
                             wasPausedByBluetoothDisconnect = false // Don't auto-resume if we stopped
                         }
                     }
                     BluetoothProfile.STATE_CONNECTED -> {
                         if (wasPausedByBluetoothDisconnect) {
-                            controller.play() // Resume playback on reconnect
+                            player.play() // Resume playback on reconnect
                             wasPausedByBluetoothDisconnect = false
                         }
                     }

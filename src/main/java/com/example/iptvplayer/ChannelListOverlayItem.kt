@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 // Renders one row of the channel list overlay
-internal class ChannelListItem(
+internal class ChannelListOverlayItem(
     private val items: List<Channel>,
     private val viewModel: MainViewModel,
     private val currentChannel: Channel?,
